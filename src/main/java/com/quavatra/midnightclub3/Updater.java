@@ -76,7 +76,7 @@ final class Updater {
         new Thread(() -> {
             try {
                 JSONArray releases = new JSONArray(
-                        get("https://api.github.com/repos/" + REPO + "/releases?per_page=10"));
+                        get(System.getProperty("updater.api", "https://api.github.com") + "/repos/" + REPO + "/releases?per_page=10"));
                 for (int i = 0; i < releases.length(); i++) {
                     JSONObject release = releases.getJSONObject(i);
                     if (release.optBoolean("draft")) continue; // drafts are skipped, pre-releases count
