@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 /** Tela inicial: estrada noturna, painel de ajustes, botão de jogar e o atualizador. */
 public class MainActivity extends Activity {
-    private static final int PICK_FOLDER = 1;
+    private static final int PICK_FOLDER = 1, MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
 
     private SharedPreferences prefs;
     private NightRoadView road;
@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         road = new NightRoadView(this);
-        root.addView(road, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(road, new FrameLayout.LayoutParams(MATCH, MATCH));
 
         PanelDrawable frame = new PanelDrawable(getResources().getDisplayMetrics().density);
         LinearLayout panel = new LinearLayout(this);
@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 
         LinearLayout fpsRow = new LinearLayout(this);
         fpsRow.setGravity(Gravity.CENTER_VERTICAL);
-        fpsRow.addView(label("MOSTRAR FPS"), new LinearLayout.LayoutParams(0, -2, 1));
+        fpsRow.addView(label("MOSTRAR FPS"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         NeonSwitch fps = new NeonSwitch(this, prefs.getBoolean("fps", false));
         fpsRow.addView(fps);
         panel.addView(fpsRow, spaced(14));
@@ -54,9 +54,9 @@ public class MainActivity extends Activity {
         FitLayout fit = new FitLayout(this);
         fit.setPadding(px(24), px(24), px(24), px(24));
         fit.addView(panel);
-        root.addView(fit, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(fit, new FrameLayout.LayoutParams(MATCH, MATCH));
         RacingFx fx = new RacingFx(this);
-        root.addView(fx, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(fx, new FrameLayout.LayoutParams(MATCH, MATCH));
         setContentView(root);
 
         chips.setListener(index -> {
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams spaced(float top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = px(top);
         return lp;
     }
