@@ -230,12 +230,10 @@ final class Updater {
         btnLp.topMargin = px(7);
         box.addView(buttons, btnLp);
 
-        // The local is named root and shadows the field, so the container has to be reached as
-        // this.root here.
-        FrameLayout.LayoutParams root = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams bannerLp = new FrameLayout.LayoutParams(
                 px(380), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        root.topMargin = px(10);
-        this.root.addView(box, root);
+        bannerLp.topMargin = px(10);
+        root.addView(box, bannerLp);
         banner = box;
 
         // Drops in after a short delay with a slight spin.
